@@ -3,7 +3,9 @@ package es.valtavia.epsa.centro_veterinario.spi;
 import static es.valtavia.epsa.centro_veterinario.service.OfyService.factory;
 import static es.valtavia.epsa.centro_veterinario.service.OfyService.ofy;
 
+import com.google.api.server.spi.config.AnnotationBoolean;
 import com.google.api.server.spi.config.Api;
+import com.google.api.server.spi.config.ApiAuth;
 import com.google.api.server.spi.config.ApiMethod;
 import com.google.api.server.spi.config.ApiMethod.HttpMethod;
 import com.google.api.server.spi.response.ConflictException;
@@ -45,7 +47,8 @@ import javax.inject.Named;
         scopes = {"https://www.googleapis.com/auth/userinfo.email"},
         clientIds = {"YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", "replace this with your Android client ID", "292824132082.apps.googleusercontent.com"},
         audiences = {"YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"},
-        description = "API para la creación y visualización de mascotas y visitas, así como establecer el perfil del usuario"
+        description = "API para la creación y visualización de mascotas y visitas, así como establecer el perfil del usuario",
+        auth = @ApiAuth(allowCookieAuth = AnnotationBoolean.TRUE)
 )
 public class VeterinarioApi {
 

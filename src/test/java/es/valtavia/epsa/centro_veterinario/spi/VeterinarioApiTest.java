@@ -1,0 +1,172 @@
+package es.valtavia.epsa.centro_veterinario.spi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.api.server.spi.response.ForbiddenException;
+import com.google.api.server.spi.response.NotFoundException;
+import com.google.api.server.spi.response.UnauthorizedException;
+import com.google.appengine.api.users.User;
+import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
+import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
+import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
+import com.googlecode.objectify.Key;
+import com.googlecode.objectify.ObjectifyService;
+import com.googlecode.objectify.util.Closeable;
+
+import es.valtavia.epsa.centro_veterinario.entidades.Mascota;
+import es.valtavia.epsa.centro_veterinario.entidades.Perfil;
+import es.valtavia.epsa.centro_veterinario.entidades.Visita;
+import es.valtavia.epsa.centro_veterinario.formularios.MascotaConsultaForm;
+import es.valtavia.epsa.centro_veterinario.formularios.MascotaForm;
+import es.valtavia.epsa.centro_veterinario.formularios.PerfilForm;
+import es.valtavia.epsa.centro_veterinario.formularios.VisitaConsultaForm;
+import es.valtavia.epsa.centro_veterinario.formularios.VisitaForm;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class VeterinarioApiTest {
+
+    private final LocalServiceTestHelper helper = new LocalServiceTestHelper(
+            new LocalDatastoreServiceTestConfig(), new LocalMemcacheServiceTestConfig(),
+            new LocalTaskQueueTestConfig());
+    private Closeable sesion;
+
+    private final VeterinarioApi api = new VeterinarioApi();
+    private final User ana = new User("ana@example.com", "gmail.com", "1");
+    private final User luis = new User("luis@example.com", "gmail.com", "2");
+
+    @Before
+    public void setUp() {
+        helper.setUp();
+        sesion = ObjectifyService.begin();
+    }
+
+    @After
+    public void tearDown() {
+        sesion.close();
+        helper.tearDown();
+    }
+
+    private static MascotaForm mascota(String nombre) {
+        return new MascotaForm(nombre, null, "Perro", null, null, null, null, null, null, null,
+                null, null, null, null);
+    }
+
+    private static VisitaForm visita(String nombre_mascota, String veterinario, Date proxima,
+                                     String hora_prox) {
+        return new VisitaForm(new Date(), "10:00", nombre_mascota, veterinario, "Centro", 4.5,
+                null, null, null, null, null, proxima, null, hora_prox);
+    }
+
+    @Test
+    public void guardaYLeeElPerfil() throws Exception {
+        api.guardarPerfil(ana, new PerfilForm("Ana", null, "Valencia", null, null, null, "600"));
+        api.guardarPerfil(ana, new PerfilForm(null, "Calle Mayor 1", null, null, null, null, null));
+        Perfil perfil = api.getPerfil(ana);
+        assertEquals("Ana", perfil.getNombre());
+        assertEquals("Calle Mayor 1", perfil.getDireccion());
+        assertEquals("ana@example.com", perfil.getEmail());
+    }
+
+    @Test
+    public void consultaUsuarioDevuelveElNombre() throws Exception {
+        assertEquals(Arrays.asList("ana@example.com"), api.consultaUsuario(ana));
+    }
+
+    @Test
+    public void creaLeeActualizaListaConsultaYEliminaUnaMascota() throws Exception {
+        Mascota toby = api.crearMascota(ana, mascota("Toby"));
+        api.crearMascota(ana, mascota("Misi"));
+        String clave = toby.getWebsafeMascotaKey();
+        assertEquals("Toby", api.getMascota(clave).getNombre());
+        assertEquals("Beagle", api.updateMascota(ana, new MascotaForm("Toby", null, null, "Beagle",
+                null, null, null, null, null, null, null, null, null, null), clave).getRaza());
+        assertEquals("Beagle", api.getMascota(clave).getRaza());
+        assertEquals(2, api.getMascotasCreadas(ana).size());
+        assertEquals(Arrays.asList("Toby", "Misi"), api.getNombreMascotasCreadas(ana));
+        assertEquals(1, api.consultaMascotas(new MascotaConsultaForm("Misi"), ana).size());
+        assertEquals(2, api.consultaMascotas(new MascotaConsultaForm(null), ana).size());
+        assertEquals(0, api.consultaMascotas(new MascotaConsultaForm(null), luis).size());
+        assertTrue(api.eliminarMascota(ana, clave).getResult());
+        assertEquals(Arrays.asList("Misi"), api.getNombreMascotasCreadas(ana));
+    }
+
+    @Test
+    public void creaLeeActualizaListaConsultaYEliminaUnaVisita() throws Exception {
+        Visita visita = api.crearVisita(ana, visita("Toby", "Dra. Pérez", null, null));
+        api.crearVisita(ana, visita("Toby", "Dr. Gil", null, null));
+        String clave = visita.getWebsafeVisitaKey();
+        assertEquals("Dra. Pérez", api.getVisita(clave).getVeterinario());
+        api.updateVisita(ana, new VisitaForm(new Date(), "11:00", "Toby", null, null, 5.0, null,
+                null, null, null, null, null, null, null), clave);
+        assertEquals("11:00", api.getVisita(clave).getHora_visita());
+        assertEquals(Double.valueOf(5.0), api.getVisita(clave).getPeso());
+        assertEquals(2, api.getVisitasCreadas(ana).size());
+        assertEquals(1, api.consultaVisitas(new VisitaConsultaForm("Toby", "Dr. Gil"), ana).size());
+        assertEquals(2, api.consultaVisitas(new VisitaConsultaForm("Toby", null), ana).size());
+        assertEquals(0, api.consultaVisitas(new VisitaConsultaForm("Misi", null), ana).size());
+        assertTrue(api.eliminarVisita(ana, clave).getResult());
+        assertEquals(1, api.getVisitasCreadas(ana).size());
+    }
+
+    @Test(expected = UnauthorizedException.class)
+    public void sinUsuarioNoSeAutoriza() throws Exception {
+        api.crearMascota(null, mascota("Toby"));
+    }
+
+    @Test
+    public void otroUsuarioNoPuedeModificarNiEliminar() throws Exception {
+        api.guardarPerfil(luis, new PerfilForm("Luis", null, null, null, null, null, null));
+        String mascota = api.crearMascota(ana, mascota("Toby")).getWebsafeMascotaKey();
+        String visita = api.crearVisita(ana, visita("Toby", null, null, null)).getWebsafeVisitaKey();
+        try {
+            api.updateMascota(luis, mascota("Rex"), mascota);
+            fail();
+        } catch (ForbiddenException e) { }
+        try {
+            api.eliminarMascota(luis, mascota);
+            fail();
+        } catch (ForbiddenException e) { }
+        try {
+            api.updateVisita(luis, visita("Rex", null, null, null), visita);
+            fail();
+        } catch (ForbiddenException e) { }
+        try {
+            api.eliminarVisita(luis, visita);
+            fail();
+        } catch (ForbiddenException e) { }
+        assertEquals("Toby", api.getMascota(mascota).getNombre());
+        assertEquals("Toby", api.getVisita(visita).getNombre_mascota());
+    }
+
+    @Test
+    public void unaClaveDesconocidaNoSeEncuentra() throws Exception {
+        String mascota = Key.create(Key.create(Perfil.class, "1"), Mascota.class, 99).getString();
+        String visita = Key.create(Key.create(Perfil.class, "1"), Visita.class, 99).getString();
+        try {
+            api.getMascota(mascota);
+            fail();
+        } catch (NotFoundException e) { }
+        try {
+            api.updateMascota(ana, mascota("Toby"), mascota);
+            fail();
+        } catch (NotFoundException e) { }
+        try {
+            api.eliminarVisita(ana, visita);
+            fail();
+        } catch (NotFoundException e) { }
+    }
+
+    @Test(expected = NullPointerException.class)
+    public void unaMascotaSinNombreNoSeCrea() throws Exception {
+        api.crearMascota(ana, mascota(null));
+    }
+}
