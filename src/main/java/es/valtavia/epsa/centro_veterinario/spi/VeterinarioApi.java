@@ -260,6 +260,7 @@ public class VeterinarioApi {
                 Perfil perfil = getPerfilDelUsuario(user, userId);
 
                 final Mascota mascota = new Mascota(mascotaId, userId, mascotaForm);
+                perfil.addAMascotasPropiasKeys(mascota.getWebsafeMascotaKey());
 
                 // Guardamos la nueva mascota y actualizamos el perfil.
                 ofy().save().entities(mascota, perfil).now();
@@ -538,7 +539,10 @@ public class VeterinarioApi {
                             "Sólo el dueño puede eliminar la mascota."));
                 }
 
-                // Una vez veirificado eliminamos la mascota.
+                // Una vez veirificado eliminamos la mascota y la quitamos del perfil.
+                Perfil perfil = ofy().load().key(mascota.getPerfilKey()).now();
+                perfil.eliminarMascota(mascota.getWebsafeMascotaKey());
+                ofy().save().entity(perfil).now();
                 ofy().delete().entity(mascota).now();
 
                 return new TxResult<Boolean>(true);
@@ -584,6 +588,7 @@ public class VeterinarioApi {
 
                 // Creamos la nueva visita
                 final Visita visita = new Visita(visitaId, userId, visitaForm);
+                perfil.addVisitasPropiasKeys(visita.getWebsafeVisitaKey());
                 // Guardamos la nueva visita y actualizamos el perfil.
                 ofy().save().entities(visita, perfil).now();
 
@@ -955,7 +960,10 @@ public class VeterinarioApi {
                 }
 
                 // Hemos verificado que existe la visita a eliminar y que coinciden el creador del
-                // borrado con el del formulario. Borra la visita.
+                // borrado con el del formulario. Borra la visita y la quita del perfil.
+                Perfil perfil = ofy().load().key(visita.getPerfilKey()).now();
+                perfil.eliminarVisita(visita.getWebsafeVisitaKey());
+                ofy().save().entity(perfil).now();
                 ofy().delete().entity(visita).now();
 
                 return new TxResult<Boolean>(true);

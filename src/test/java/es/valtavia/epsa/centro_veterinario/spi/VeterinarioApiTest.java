@@ -26,6 +26,7 @@ import es.valtavia.epsa.centro_veterinario.formularios.VisitaConsultaForm;
 import es.valtavia.epsa.centro_veterinario.formularios.VisitaForm;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 import org.junit.After;
@@ -115,6 +116,30 @@ public class VeterinarioApiTest {
         assertEquals(0, api.consultaVisitas(new VisitaConsultaForm("Misi", null), ana).size());
         assertTrue(api.eliminarVisita(ana, clave).getResult());
         assertEquals(1, api.getVisitasCreadas(ana).size());
+    }
+
+    @Test
+    public void elPerfilGuardaYQuitaSusMascotas() throws Exception {
+        String toby = api.crearMascota(ana, mascota("Toby")).getWebsafeMascotaKey();
+        String misi = api.crearMascota(ana, mascota("Misi")).getWebsafeMascotaKey();
+        assertEquals(2, api.getMascotasDelUsuario(ana).size());
+        api.eliminarMascota(ana, toby);
+        Collection<Mascota> mascotas = api.getMascotasDelUsuario(ana);
+        assertEquals(1, mascotas.size());
+        assertEquals("Misi", mascotas.iterator().next().getNombre());
+        assertEquals(Arrays.asList(misi), api.getPerfil(ana).getMascotasPropiasKeys());
+    }
+
+    @Test
+    public void elPerfilGuardaYQuitaSusVisitas() throws Exception {
+        String primera = api.crearVisita(ana, visita("Toby", null, null, null)).getWebsafeVisitaKey();
+        String segunda = api.crearVisita(ana, visita("Misi", null, null, null)).getWebsafeVisitaKey();
+        assertEquals(2, api.getVisitasDelUsuario(ana).size());
+        api.eliminarVisita(ana, primera);
+        Collection<Visita> visitas = api.getVisitasDelUsuario(ana);
+        assertEquals(1, visitas.size());
+        assertEquals("Misi", visitas.iterator().next().getNombre_mascota());
+        assertEquals(Arrays.asList(segunda), api.getPerfil(ana).getVisitasPropiasKeys());
     }
 
     @Test(expected = UnauthorizedException.class)
