@@ -625,7 +625,7 @@ public class VeterinarioApi {
                         }else{
                             horaNew = Integer.toString(horaNum);
                         }
-                        hora2 = hora2.replace(hora3 ,horaNew);
+                        hora2 = horaNew + hora2.substring(2);
                         // En el calendario de Google el formato de las horas es sin ":"
                         String horaInicio = hora.replaceAll(":", "");
                         String horaFin = hora2.replaceAll(":", "");
@@ -770,7 +770,7 @@ public class VeterinarioApi {
                         }else{
                             horaNew = Integer.toString(horaNum);
                         }
-                        hora2 = hora2.replace(hora3 ,horaNew);
+                        hora2 = horaNew + hora2.substring(2);
                         // En el calendario de Google el formato de las horas es sin ":"
                         String horaInicio = hora.replaceAll(":", "");
                         String horaFin = hora2.replaceAll(":", "");

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.google.api.server.spi.response.ForbiddenException;
 import com.google.api.server.spi.response.NotFoundException;
 import com.google.api.server.spi.response.UnauthorizedException;
+import com.google.appengine.api.taskqueue.dev.QueueStateInfo.TaskStateInfo;
 import com.google.appengine.api.users.User;
 import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalMemcacheServiceTestConfig;
@@ -25,9 +26,11 @@ import es.valtavia.epsa.centro_veterinario.formularios.PerfilForm;
 import es.valtavia.epsa.centro_veterinario.formularios.VisitaConsultaForm;
 import es.valtavia.epsa.centro_veterinario.formularios.VisitaForm;
 
+import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +143,17 @@ public class VeterinarioApiTest {
         assertEquals(1, visitas.size());
         assertEquals("Misi", visitas.iterator().next().getNombre_mascota());
         assertEquals(Arrays.asList(segunda), api.getPerfil(ana).getVisitasPropiasKeys());
+    }
+
+    @Test
+    public void laCitaDelCalendarioTerminaUnaHoraDespues() throws Exception {
+        api.crearVisita(ana, visita("Toby", null, new Date(), "10:10"));
+        List<TaskStateInfo> tareas = LocalTaskQueueTestConfig.getLocalTaskQueue()
+                .getQueueStateInfo().get("default").getTaskInfo();
+        assertEquals(1, tareas.size());
+        assertEquals("/tasks/send_visit_email", tareas.get(0).getUrl());
+        String cuerpo = URLDecoder.decode(tareas.get(0).getBody(), "UTF-8");
+        assertTrue(cuerpo, cuerpo.matches("(?s).*&dates=\\d{8}T101000/\\d{8}T111000&.*"));
     }
 
     @Test(expected = UnauthorizedException.class)
