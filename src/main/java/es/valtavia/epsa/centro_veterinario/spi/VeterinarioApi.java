@@ -16,6 +16,8 @@ import com.google.appengine.api.taskqueue.Queue;
 import com.google.appengine.api.taskqueue.QueueFactory;
 import com.google.appengine.api.taskqueue.TaskOptions;
 import com.google.appengine.api.users.User;
+import com.google.common.html.HtmlEscapers;
+import com.google.common.net.UrlEscapers;
 import com.googlecode.objectify.Key;
 import com.googlecode.objectify.Objectify;
 import com.googlecode.objectify.Work;
@@ -374,14 +376,22 @@ public class VeterinarioApi {
      * @throws NotFoundException Se lanza cuando no existe ninguna mascota con ese identificador.
      */
     @ApiMethod(name = "getMascota", path = "mascota/{websafeMascotaKey}", httpMethod = HttpMethod.GET)
-    public Mascota getMascota(@Named("websafeMascotaKey") final String websafeMascotaKey)
-            throws NotFoundException {
+    public Mascota getMascota(final User user, @Named("websafeMascotaKey") final String websafeMascotaKey)
+            throws UnauthorizedException, NotFoundException, ForbiddenException {
+
+        if (user == null) {
+            throw new UnauthorizedException("Autorización requerida");
+        }
 
         // Carga la mascota de la BD.
         Key<Mascota> mascotaKey = Key.create(websafeMascotaKey);
         Mascota mascota = ofy().load().key(mascotaKey).now();
         if (mascota == null) {
             throw new NotFoundException("No se encuentra la masscota con la clave: " + websafeMascotaKey);
+        }
+        // Sólo el dueño puede ver la mascota.
+        if (!getUserId(user).equals(mascota.getDuenoUserId())) {
+            throw new ForbiddenException("Sólo el dueño puede ver la mascota.");
         }
 
         return mascota;
@@ -641,14 +651,14 @@ public class VeterinarioApi {
                     }
 
                     // Preparar cadena de texto junto con el asunto
-                    String asunto_cita = "Cita+veterniario+"+nom_mascota;
-                    String desc_cita = "Siguiente+visita+de "+nom_mascota;
-                    String centro_vet = visita.getCentro_veterinario();
+                    String asunto_cita = "Cita+veterniario+"+UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(nom_mascota));
+                    String desc_cita = "Siguiente+visita+de "+UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(nom_mascota));
+                    String centro_vet = UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(visita.getCentro_veterinario()));
 
                     // Crear html con el que se enviará en en correo
                     String html = "<h3>Próxima visita veterinaria</h3>" +
-                            "<p>Hola " + nom_usuario+", <br>" +
-                            visitaInfo+ "</p>"+
+                            "<p>Hola " + HtmlEscapers.htmlEscaper().escape(String.valueOf(nom_usuario))+", <br>" +
+                            HtmlEscapers.htmlEscaper().escape(visitaInfo)+ "</p>"+
                             "<p>Puedes añadir esta cita a tu calendario de Google pulsando el siguiente botón.</p>"+
                             "<a href='https://calendar.google.com/calendar/render?action=TEMPLATE&text="+asunto_cita+
                             "&dates="+fecha_cita+
@@ -786,14 +796,14 @@ public class VeterinarioApi {
                     }
 
                     // Preparar cadena de texto junto con el asunto
-                    String asunto_cita = "Cita+veterniario+"+nombre_mascota;
-                    String desc_cita = "Siguiente+visita+de "+nombre_mascota;
-                    String centro_vet = visita.getCentro_veterinario();
+                    String asunto_cita = "Cita+veterniario+"+UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(nombre_mascota));
+                    String desc_cita = "Siguiente+visita+de "+UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(nombre_mascota));
+                    String centro_vet = UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(visita.getCentro_veterinario()));
 
                     // Crear html con el que se enviará en en correo
                     String html = "<h3>Próxima visita veterinaria</h3>" +
-                            "<p>Hola " + nom_usuario+", <br>" +
-                            visitaInfo+ "</p>"+
+                            "<p>Hola " + HtmlEscapers.htmlEscaper().escape(String.valueOf(nom_usuario))+", <br>" +
+                            HtmlEscapers.htmlEscaper().escape(visitaInfo)+ "</p>"+
                             "<p>Puedes añadir esta cita a tu calendario de Google pulsando el siguiente botón.</p>"+
                             "<a href='https://calendar.google.com/calendar/render?action=TEMPLATE&text="+asunto_cita+
                             "&dates="+fecha_cita+
@@ -827,8 +837,12 @@ public class VeterinarioApi {
      */
     @SuppressWarnings("unused")
     @ApiMethod(name = "getVisita", path = "visita/{websafeVisitaKey}", httpMethod = HttpMethod.GET)
-    public Visita getVisita(@Named("websafeVisitaKey") final String websafeVisitaKey)
-            throws NotFoundException {
+    public Visita getVisita(final User user, @Named("websafeVisitaKey") final String websafeVisitaKey)
+            throws UnauthorizedException, NotFoundException, ForbiddenException {
+
+        if (user == null) {
+            throw new UnauthorizedException("Autorización requerida");
+        }
 
         // Carga la visita desde la BD.
         Key<Visita> visitaKey = Key.create(websafeVisitaKey);
@@ -836,6 +850,10 @@ public class VeterinarioApi {
         // 404 cuando no haya ninguna visita con ese ID.
         if (visita == null) {
             throw new NotFoundException("No se encuentra la visita con la clave: " + websafeVisitaKey);
+        }
+        // Sólo el creador puede ver la visita.
+        if (!getUserId(user).equals(visita.getCreadorUserId())) {
+            throw new ForbiddenException("Sólo el creador puede ver la visita.");
         }
         // Devolvemos la visita.
         return visita;

@@ -90,10 +90,10 @@ public class VeterinarioApiTest {
         Mascota toby = api.crearMascota(ana, mascota("Toby"));
         api.crearMascota(ana, mascota("Misi"));
         String clave = toby.getWebsafeMascotaKey();
-        assertEquals("Toby", api.getMascota(clave).getNombre());
+        assertEquals("Toby", api.getMascota(ana, clave).getNombre());
         assertEquals("Beagle", api.updateMascota(ana, new MascotaForm("Toby", null, null, "Beagle",
                 null, null, null, null, null, null, null, null, null, null), clave).getRaza());
-        assertEquals("Beagle", api.getMascota(clave).getRaza());
+        assertEquals("Beagle", api.getMascota(ana, clave).getRaza());
         assertEquals(2, api.getMascotasCreadas(ana).size());
         assertEquals(Arrays.asList("Toby", "Misi"), api.getNombreMascotasCreadas(ana));
         assertEquals(1, api.consultaMascotas(new MascotaConsultaForm("Misi"), ana).size());
@@ -108,11 +108,11 @@ public class VeterinarioApiTest {
         Visita visita = api.crearVisita(ana, visita("Toby", "Dra. Pérez", null, null));
         api.crearVisita(ana, visita("Toby", "Dr. Gil", null, null));
         String clave = visita.getWebsafeVisitaKey();
-        assertEquals("Dra. Pérez", api.getVisita(clave).getVeterinario());
+        assertEquals("Dra. Pérez", api.getVisita(ana, clave).getVeterinario());
         api.updateVisita(ana, new VisitaForm(new Date(), "11:00", "Toby", null, null, 5.0, null,
                 null, null, null, null, null, null, null), clave);
-        assertEquals("11:00", api.getVisita(clave).getHora_visita());
-        assertEquals(Double.valueOf(5.0), api.getVisita(clave).getPeso());
+        assertEquals("11:00", api.getVisita(ana, clave).getHora_visita());
+        assertEquals(Double.valueOf(5.0), api.getVisita(ana, clave).getPeso());
         assertEquals(2, api.getVisitasCreadas(ana).size());
         assertEquals(1, api.consultaVisitas(new VisitaConsultaForm("Toby", "Dr. Gil"), ana).size());
         assertEquals(2, api.consultaVisitas(new VisitaConsultaForm("Toby", null), ana).size());
@@ -162,7 +162,7 @@ public class VeterinarioApiTest {
     }
 
     @Test
-    public void otroUsuarioNoPuedeModificarNiEliminar() throws Exception {
+    public void otroUsuarioNoPuedeVerModificarNiEliminar() throws Exception {
         api.guardarPerfil(luis, new PerfilForm("Luis", null, null, null, null, null, null));
         String mascota = api.crearMascota(ana, mascota("Toby")).getWebsafeMascotaKey();
         String visita = api.crearVisita(ana, visita("Toby", null, null, null)).getWebsafeVisitaKey();
@@ -182,8 +182,20 @@ public class VeterinarioApiTest {
             api.eliminarVisita(luis, visita);
             fail();
         } catch (ForbiddenException e) { }
-        assertEquals("Toby", api.getMascota(mascota).getNombre());
-        assertEquals("Toby", api.getVisita(visita).getNombre_mascota());
+        try {
+            api.getMascota(luis, mascota);
+            fail();
+        } catch (ForbiddenException e) { }
+        try {
+            api.getVisita(luis, visita);
+            fail();
+        } catch (ForbiddenException e) { }
+        try {
+            api.getVisita(null, visita);
+            fail();
+        } catch (UnauthorizedException e) { }
+        assertEquals("Toby", api.getMascota(ana, mascota).getNombre());
+        assertEquals("Toby", api.getVisita(ana, visita).getNombre_mascota());
     }
 
     @Test
@@ -191,7 +203,7 @@ public class VeterinarioApiTest {
         String mascota = Key.create(Key.create(Perfil.class, "1"), Mascota.class, 99).getString();
         String visita = Key.create(Key.create(Perfil.class, "1"), Visita.class, 99).getString();
         try {
-            api.getMascota(mascota);
+            api.getMascota(ana, mascota);
             fail();
         } catch (NotFoundException e) { }
         try {
