@@ -66,7 +66,7 @@ public class VeterinarioApi {
      */
     private static Perfil getPerfilDelUsuario(User user, String userId) {
         // Obtiene el perfil de la BD.
-        Perfil perfil = (Perfil) ofy().load().key(Key.create(Perfil.class, userId)).now();
+        Perfil perfil = ofy().load().key(Key.create(Perfil.class, userId)).now();
         if (perfil == null) {
             // Crea un perfil por defecto.
             String email = user.getEmail();
@@ -159,7 +159,7 @@ public class VeterinarioApi {
         }
         String userId = getUserId(user);
         Key<Perfil> perfilKey = Key.create(Perfil.class, userId);
-        Perfil perfil = (Perfil) ofy().load().key(perfilKey).now();
+        Perfil perfil = ofy().load().key(perfilKey).now();
         return perfil;
     }
 
@@ -187,7 +187,7 @@ public class VeterinarioApi {
 
         // Comprueba si existe una entrada para el usuario.
         Key<Perfil> perfilKey = Key.create(Perfil.class, getUserId(user));
-        Perfil perfil = (Perfil) ofy().load().key(perfilKey).now();
+        Perfil perfil = ofy().load().key(perfilKey).now();
         // Crea un nuevo perfil si no existe
         if (perfil == null) {
             // Se le asigna el nombre del usuario.
@@ -222,8 +222,7 @@ public class VeterinarioApi {
         String nombre = user.getNickname();
 
         List<String> nombreUsuario = new ArrayList<String>(0);
-        int index = 0;
-        nombreUsuario.add(index, nombre);
+        nombreUsuario.add(nombre);
 
         return nombreUsuario;
     }
@@ -322,39 +321,19 @@ public class VeterinarioApi {
 
                 //  Actualiza la información de la mascota y la guarda en la BD.
                 String nombre = mascotaForm.getNombre();
-                Date fecha_nacimiento = null;
-                if (mascotaForm.getFecha_nacimiento() != null){
-                    fecha_nacimiento = mascotaForm.getFecha_nacimiento();
-                }else{
-                    fecha_nacimiento = null;
-                }
+                Date fecha_nacimiento = mascotaForm.getFecha_nacimiento();
                 String tipo_animal = mascotaForm.getTipo_animal();
                 String raza = mascotaForm.getRaza();
                 String sexo = mascotaForm.getSexo();
                 String color = mascotaForm.getColor();
                 Boolean esterilizado = mascotaForm.getEsterilizado();
                 String num_microchip = mascotaForm.getNum_microchip();
-                Date fecha_microchip = null;
-                if (mascotaForm.getFecha_microchip() != null){
-                    fecha_microchip = mascotaForm.getFecha_microchip();
-                }else{
-                    fecha_microchip = null;
-                }
+                Date fecha_microchip = mascotaForm.getFecha_microchip();
                 String num_pasaporte = mascotaForm.getNum_pasaporte();
                 String num_registro = mascotaForm.getNum_registro();
-                Date fecha_registro = null;
-                if (mascotaForm.getFecha_registro() != null){
-                    fecha_registro = mascotaForm.getFecha_registro();
-                }else{
-                    fecha_registro = null;
-                }
+                Date fecha_registro = mascotaForm.getFecha_registro();
                 String num_poliza = mascotaForm.getNum_poliza();
-                Date validez = null;
-                if (mascotaForm.getValidez() != null){
-                    validez = mascotaForm.getValidez();
-                }else{
-                    validez = null;
-                }
+                Date validez = mascotaForm.getValidez();
 
                 mascota.update(nombre, fecha_nacimiento, tipo_animal, raza, sexo, color,
                         esterilizado, num_microchip, fecha_microchip, num_pasaporte,
@@ -473,10 +452,8 @@ public class VeterinarioApi {
                 .ancestor(Key.create(Perfil.class, userId)).list();
 
         List<String> nombresMascotas = new ArrayList<String>(0);
-        int index = 0;
         for (Mascota mascota : lista) {
-            nombresMascotas.add(index, lista.get(index).getNombre().toString());
-            index++;
+            nombresMascotas.add(mascota.getNombre().toString());
         }
         return nombresMascotas;
     }
@@ -607,7 +584,6 @@ public class VeterinarioApi {
 
                     String nom_usuario = perfil.getNombre();
                     String nom_mascota = visita.getNombre_mascota();
-                    Date fecha = visita.getProxima_visita();
 
                     // Dar formato a la fecha para guardarla en string.
                     DateFormat formatoFecha = new SimpleDateFormat("dd-MM-yyyy");
