@@ -171,9 +171,9 @@ public class Mascota {
 		this.nombre = mascotaForm.getNombre();
 		this.fecha_nacimiento = mascotaForm.getFecha_nacimiento() == null ? null
 				: new Date(mascotaForm.getFecha_nacimiento().getTime());
-		this.tipo_animal = mascotaForm.getTipo_animal() == null ? null : mascotaForm.getTipo_animal();
+		this.tipo_animal = mascotaForm.getTipo_animal();
 		this.raza = mascotaForm.getRaza() == null ? SIN_DEFINIR : mascotaForm.getRaza();
-		this.sexo = mascotaForm.getSexo() == null ? null : mascotaForm.getSexo();
+		this.sexo = mascotaForm.getSexo();
 		this.color = mascotaForm.getColor() == null ? SIN_DEFINIR : mascotaForm.getColor();
 		// After a form update this is never null.
 		this.esterilizado = (mascotaForm.getEsterilizado() == null) ? false : mascotaForm.getEsterilizado();
@@ -200,11 +200,7 @@ public class Mascota {
 
 		this.nombre = nombre;
 
-		if (fecha_nacimiento != null) {
-			this.fecha_nacimiento = fecha_nacimiento;
-		} else {
-			this.fecha_nacimiento = null;
-		}
+		this.fecha_nacimiento = fecha_nacimiento;
 
 		if (tipo_animal != null) {
 			this.tipo_animal = tipo_animal;
@@ -230,11 +226,7 @@ public class Mascota {
 			this.num_microchip = num_microchip;
 		}
 
-		if (fecha_microchip != null) {
-			this.fecha_microchip = fecha_microchip;
-		} else {
-			this.fecha_microchip = null;
-		}
+		this.fecha_microchip = fecha_microchip;
 
 		if (num_pasaporte != null) {
 			this.num_pasaporte = num_pasaporte;
@@ -244,21 +236,13 @@ public class Mascota {
 			this.num_registro = num_registro;
 		}
 
-		if (fecha_registro != null) {
-			this.fecha_registro = fecha_registro;
-		} else {
-			this.fecha_registro = null;
-		}
+		this.fecha_registro = fecha_registro;
 
 		if (num_poliza != null) {
 			this.num_poliza = num_poliza;
 		}
 
-		if (validez != null) {
-			this.validez = validez;
-		} else {
-			this.validez = null;
-		}
+		this.validez = validez;
 	}
 
 	/**

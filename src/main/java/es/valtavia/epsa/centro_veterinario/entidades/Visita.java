@@ -170,14 +170,14 @@ public class Visita {
 		this.nombre_mascota = visitaForm.getNombre_mascota() == null ? SIN_DEFINIR : visitaForm.getNombre_mascota();
 		this.veterinario = visitaForm.getVeterinario() == null ? SIN_DEFINIR : visitaForm.getVeterinario();
 		this.centro_veterinario = visitaForm.getCentro_veterinario() == null ? SIN_DEFINIR : visitaForm.getCentro_veterinario();
-		this.peso = visitaForm.getPeso() == null ? null : visitaForm.getPeso();
+		this.peso = visitaForm.getPeso();
 		this.vacunas = visitaForm.getVacunas() == null ? SIN_DEFINIR : visitaForm.getVacunas();
 		this.analisis = visitaForm.getAnalisis() == null ? SIN_DEFINIR : visitaForm.getAnalisis();
 		this.radiografias = visitaForm.getRadiografias() == null ? SIN_DEFINIR : visitaForm.getRadiografias();
 		this.exploracion = visitaForm.getExploracion() == null ? SIN_DEFINIR : visitaForm.getExploracion();
 		this.otras_observaciones = visitaForm.getOtras_observaciones() == null ? SIN_DEFINIR : visitaForm.getOtras_observaciones();
 		this.proxima_visita = visitaForm.getProxima_visita() == null ? null : new Date(visitaForm.getProxima_visita().getTime());
-		this.hora_prox_visita = visitaForm.getHora_prox_visita() == null ? null : visitaForm.getHora_prox_visita();
+		this.hora_prox_visita = visitaForm.getHora_prox_visita();
 	}
 	
 	/**
@@ -225,17 +225,9 @@ public class Visita {
 			this.otras_observaciones = otras_observaciones;
 		}
 		
-		if(proxima_visita != null) {
-			this.proxima_visita = proxima_visita;
-		} else {
-			this.proxima_visita = null;
-		}
+		this.proxima_visita = proxima_visita;
 		
-		if(hora_prox_visita != null) {
-			this.hora_prox_visita = hora_prox_visita;
-		} else {
-			this.hora_prox_visita = null;
-		}
+		this.hora_prox_visita = hora_prox_visita;
 	}
 	
 	/**
