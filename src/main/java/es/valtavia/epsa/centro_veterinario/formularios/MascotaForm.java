@@ -38,17 +38,17 @@ public class MascotaForm {
         // leave this form unchanged. Null stays null.
         this.fecha_nacimiento = fecha_nacimiento == null ? null : new Date(fecha_nacimiento.getTime());
         // Strings and the Boolean are immutable and are stored as given, nulls included.
-        this.tipo_animal = tipo_animal == null ? null : tipo_animal;
-        this.raza = raza == null ? null : raza;
-        this.sexo = sexo == null ? null : sexo;
-        this.color = color == null ? null : color;
-        this.esterilizado = esterilizado == null ? null : esterilizado;
-        this.num_microchip = num_microchip == null ? null : num_microchip;
+        this.tipo_animal = tipo_animal;
+        this.raza = raza;
+        this.sexo = sexo;
+        this.color = color;
+        this.esterilizado = esterilizado;
+        this.num_microchip = num_microchip;
         this.fecha_microchip = fecha_microchip == null ? null : new Date(fecha_microchip.getTime());
-        this.num_pasaporte = num_pasaporte == null ? null : num_pasaporte;
-        this.num_registro = num_registro == null ? null : num_registro;
+        this.num_pasaporte = num_pasaporte;
+        this.num_registro = num_registro;
         this.fecha_registro = fecha_registro == null ? null : new Date(fecha_registro.getTime());
-        this.num_poliza = num_poliza == null ? null : num_poliza;
+        this.num_poliza = num_poliza;
         this.validez = validez == null ? null : new Date(validez.getTime());
     }
 

@@ -50,18 +50,18 @@ public class VisitaForm {
         // objects without altering this form.
         this.fecha_visita = fecha_visita == null ? null : new Date(fecha_visita.getTime());
         // Strings and the Double are immutable and are kept as passed, nulls included.
-        this.hora_visita = hora_visita == null ? null : hora_visita;
-        this.nombre_mascota = nombre_mascota == null ? null : nombre_mascota;
-        this.veterinario = veterinario == null ? null : veterinario;
-        this.centro_veterinario = centro_veterinario == null ? null : centro_veterinario;
-        this.peso = peso == null ? null : peso;
-        this.vacunas = vacunas == null ? null : vacunas;
-        this.analisis = analisis == null ? null : analisis;
-        this.radiografias = radiografias == null ? null : radiografias;
-        this.exploracion = exploracion == null ? null : exploracion;
-        this.otras_observaciones = otras_observaciones == null ? null : otras_observaciones;
+        this.hora_visita = hora_visita;
+        this.nombre_mascota = nombre_mascota;
+        this.veterinario = veterinario;
+        this.centro_veterinario = centro_veterinario;
+        this.peso = peso;
+        this.vacunas = vacunas;
+        this.analisis = analisis;
+        this.radiografias = radiografias;
+        this.exploracion = exploracion;
+        this.otras_observaciones = otras_observaciones;
         this.proxima_visita = proxima_visita == null ? null : new Date(proxima_visita.getTime());
-        this.hora_prox_visita = hora_prox_visita == null ? null : hora_prox_visita;
+        this.hora_prox_visita = hora_prox_visita;
     }
 
     // Getters
